@@ -11,13 +11,16 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.google.firebase.crash.FirebaseCrash;
 
-import dauroi.b.d.i;
-import dauroi.b.e.m;
+import dauroi.common.utils.FileUtils;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -137,10 +140,10 @@ public class FileService extends Service {
     private RarFile mRarFile;
 
     private NotificationManager mNotifyMgr;
-    private NotificationCompat.Builder mBuilder;
+    private Notification.Builder mBuilder;
     
-    private dauroi.b.f.a mExtractProgressListener;
-    private dauroi.b.a.c mZipArchive;
+    private ProgressMonitor mExtractProgressListener;
+    private ZipFile mZipArchive;
 
     private final Object progressLock = new Object();
     
@@ -218,7 +221,7 @@ public class FileService extends Service {
         PendingIntent pendingIntent =  PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mBuilder = new NotificationCompat.Builder(this).setAutoCancel(true);
+        mBuilder = new Notification.Builder(this).setAutoCancel(true);
         mBuilder.setSmallIcon(R.drawable.ic_launcher);
         mBuilder.setContentIntent(pendingIntent);
         
@@ -264,16 +267,16 @@ public class FileService extends Service {
 	 * @return
 	 */
 	public static ArchiveInfo inspectArchive(String path) {
-		dauroi.b.a.c zipArchive = null;
+		ZipFile zipArchive = null;
 		try {
-			zipArchive = new dauroi.b.a.c(path);
-		} catch (dauroi.b.c.a e2) {
+			zipArchive = new ZipFile(path);
+		} catch (ZipException e2) {
 			e2.printStackTrace();
 		}
-		if (zipArchive != null && zipArchive.c()) {
+		if (zipArchive != null && zipArchive.isValidZipFile()) {
 			try {
-				return new ArchiveInfo(2, zipArchive.b());
-			} catch (dauroi.b.c.a e) {
+				return new ArchiveInfo(2, zipArchive.isEncrypted());
+			} catch (ZipException e) {
 				e.printStackTrace();
 			}
 		} else if (RarFile.isRarFile(path)) {
@@ -335,7 +338,7 @@ public class FileService extends Service {
     
     private boolean zipFiles(final ArrayList<String> filePaths, String password, String targetFilePath, Message message) {
     	InputStream is = null;
-    	i zos = null;
+    	ZipOutputStream zos = null;
     	String commonParent = commonParent(filePaths);
     	int subLen = commonParent.length();
     	DebugLog.log(TAG, "zipFiles, outPath=" + targetFilePath + ", commonParent="+commonParent);
@@ -345,22 +348,22 @@ public class FileService extends Service {
     	progressTracker.start(targetFilePath, message, true);
     	
     	try {
-    		zos = new i(new FileOutputStream(new File(targetFilePath)));
-    		m parameters = new m();
-    		parameters.a(8);
-    		parameters.c(5);
+    		zos = new ZipOutputStream(new FileOutputStream(new File(targetFilePath)));
+    		ZipParameters parameters = new ZipParameters();
+    		parameters.setCompressionMethod(8);
+    		parameters.setCompressionLevel(5);
     		if(password != null && password.length() > 0) {
-    			parameters.a(true);
-    			parameters.b(99);
-    			parameters.d(3);
-    			parameters.a(password);
+    			parameters.setEncryptFiles(true);
+    			parameters.setEncryptionMethod(99);
+    			parameters.setAesKeyStrength(3);
+    			parameters.setPassword(password);
     		}
     		int count = -1;
     		long totalLen = 0;
     		byte data[] = new byte[4096];
             for (String filePath : filePaths) {
             	if(!mCancelledZip)
-            		totalLen += dauroi.common.e.b.c(filePath);
+            		totalLen += FileUtils.sizeOf(filePath);
 			}
             DebugLog.log(TAG, "zipFiles, total length = "+totalLen);
             
@@ -386,10 +389,10 @@ public class FileService extends Service {
             	String relativePath = file.getAbsolutePath().substring(subLen);
             	File relateFile = new File(relativePath);
             	if(relateFile.getParent() != null && relateFile.getParent().length() > 0 && !relateFile.getParent().equals("/"))
-            		parameters.b(relateFile.getParent());
+            		parameters.setRootFolderInZip(relateFile.getParent());
             	else
-            		parameters.b(null);
-            	zos.a(file, parameters);
+            		parameters.setRootFolderInZip(null);
+            	zos.putNextEntry(file, parameters);
                 is = new FileInputStream(file);
                 
                 progressTracker.notifyProgress(filePaths.get(i), 0, lastProgress);
@@ -418,7 +421,7 @@ public class FileService extends Service {
                 		progressTracker.notifyProgress(filePaths.get(i), lastItemProgress, lastProgress);
                 }
                 zos.flush();
-                zos.a();
+                zos.closeEntry();
 
                 is.close();
                 is = null;
@@ -427,7 +430,7 @@ public class FileService extends Service {
             if (lastProgress < 100)
 				progressTracker.notifyProgress(filePaths.get(filePaths.size() - 1), 100, 100);
 
-            zos.b();
+            zos.finish();
             
             zos.close();
             zos = null;
@@ -474,7 +477,7 @@ public class FileService extends Service {
     		byte data[] = new byte[4096];
             for (String filePath : filePaths) {
             	if(!mCancelledZip)
-            		totalLen += dauroi.common.e.b.c(filePath);
+            		totalLen += FileUtils.sizeOf(filePath);
 			}
             DebugLog.log(TAG, "tarGzFiles, total length = "+totalLen);
 
@@ -711,31 +714,28 @@ public class FileService extends Service {
 		boolean res = false;
 		mProgressTracer.start(filePath, msg, false);
 		try {
-			mZipArchive = new dauroi.b.a.c(mPath);
+			mZipArchive = new ZipFile(mPath);
 
 			if (password != null && password.length() > 0)
-				mZipArchive.b(password);
+				mZipArchive.setPassword(password);
 
-			mExtractProgressListener = new dauroi.b.f.a() {
-
-				@Override
-				public void a(long arg0) {
-					super.a(arg0);
-					String currentEntryName = mExtractProgressListener.d();
-					int currentEntryProgress = mExtractProgressListener.b();
-					int totalProgress = mExtractProgressListener.c();
-
-					mProgressTracer.notifyProgress(currentEntryName, currentEntryProgress, totalProgress);
-				}
-			};
-			mZipArchive.a(mExtractProgressListener);
-
-			mZipArchive.a(outPath);
-			if (mExtractProgressListener.c() < 100)
-				mProgressTracer.notifyProgress(mExtractProgressListener.d(), 100, 100);
-			
-			res = true;
-		} catch (dauroi.b.c.a e) {
+			// zip4j takes no monitor of its own: extract in its thread and poll its monitor
+			mZipArchive.setRunInThread(true);
+			mExtractProgressListener = mZipArchive.getProgressMonitor();
+			mZipArchive.extractAll(outPath);
+			String currentEntryName = "";
+			while (mExtractProgressListener.getState() == ProgressMonitor.STATE_BUSY) {
+				if (mExtractProgressListener.getFileName() != null)
+					currentEntryName = mExtractProgressListener.getFileName();
+				int totalProgress = mExtractProgressListener.getPercentDone();
+				if (totalProgress < 100)
+					mProgressTracer.notifyProgress(currentEntryName, totalProgress, totalProgress);
+				Thread.sleep(50);
+			}
+			res = mExtractProgressListener.getResult() == ProgressMonitor.RESULT_SUCCESS;
+			if (res)
+				mProgressTracer.notifyProgress(currentEntryName, 100, 100);
+		} catch (ZipException | InterruptedException e) {
 			e.printStackTrace();
 		}
 		return res;
@@ -833,7 +833,7 @@ public class FileService extends Service {
 			mCancelledExtractFile = true;
 			this.stopSelf();
 			if(mZipArchive != null){
-        		mZipArchive.a(false);
+        		mZipArchive.getProgressMonitor().cancelAllTasks();
         	}
 			if(mRarFile != null){
     			mRarFile.stopExtracting();
@@ -879,24 +879,24 @@ public class FileService extends Service {
 						+ ", password=" + (mPassword != null && mPassword.length() > 0 ? "***" : mPassword)
 						+", extracted folder="+mExtractedFolder+", mUnregister="+mStopWhenIdle);
 				
-				dauroi.b.a.c zipArchive = null;
+				ZipFile zipArchive = null;
 		        try {
-		        	zipArchive = new dauroi.b.a.c(mPath);
+		        	zipArchive = new ZipFile(mPath);
 		        	if(mPassword != null && mPassword.length() > 0) {
-		        		zipArchive.b(mPassword);
+		        		zipArchive.setPassword(mPassword);
 					}
-				} catch (dauroi.b.c.a e) {
+				} catch (ZipException e) {
 					e.printStackTrace();
 					zipArchive = null;
 				}
 		        
 				boolean result = false;
-				if (zipArchive != null && zipArchive.c()) {
+				if (zipArchive != null && zipArchive.isValidZipFile()) {
 					mArchiveType = 2;
 					try {
-						needPassword = zipArchive.b();
+						needPassword = zipArchive.isEncrypted();
 						result = extractWithDauroi(mPath, mPassword, mExtractedFolder, copy);
-					} catch (dauroi.b.c.a e) {
+					} catch (ZipException e) {
 						e.printStackTrace();
 					}
 				}

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import dauroi.common.AboutActivity;
 import dauroi.common.OtherAppActivity;
+import dauroi.common.util.ResourceStrings;
 import dauroi.common.utils.FileUtils;
 import dauroi.common.utils.KeyboardUtils;
 import dauroi.ui.dialog.PasswordDialogs;
@@ -76,7 +77,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 		clickedZipCount++;
 		if(adsManager != null && loadedAds && clickedZipCount % 5 == 4){
 			setNextScreenIntent(i, requestCode);
-			adsManager.show();
+			adsManager.showInterstitial();
 		} else{
 			startActivityForResult(i, requestCode);
 		}
@@ -582,7 +583,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 					if(adsManager != null && loadedAds && clickedZipCount % 5 == 4){
 						if((hadAd && showing) || !showing){
 							setNextScreenIntent(i, 1001);
-							adsManager.show();
+							adsManager.showInterstitial();
 						} else{
 							startActivityForResult(i, 1001);
 						}
@@ -608,7 +609,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 			clickedZipCount++;
 			if(adsManager != null && loadedAds && clickedZipCount % 5 == 4){
 				setNextScreenIntent(i, 1000);
-				adsManager.show();
+				adsManager.showInterstitial();
 			} else{
 				startActivityForResult(i, 1000);
 			}
@@ -954,10 +955,10 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(savedInstanceState == null){
-			PackageInstallReceiver.pendingInstall = null;
+			PackageInstallReceiver.pendingPackage = null;
 			PackageInstallReceiver.installedPackages.clear();
 			BigAdsBanner.clearInstalledApps();
-			FileUtils.delete(new File(StoragePaths.TEMP_FOLDER));
+			FileUtils.delete(new File(StoragePaths.dataDirPath));
 			checkedFileItems = new ArrayList<FileItem>();
 		} else{
 			compressMode = savedInstanceState.getBoolean("mCompressMode", compressMode);
@@ -1060,7 +1061,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 						file.mkdir();
 						FileItem item = new FileItem();
 						item.setFile(file);
-						item.setLabel(FileUtils.getResource(R.drawable.folder));
+						item.setLabel(ResourceStrings.drawableUri(R.drawable.folder));
 						fileItems.add(item);
 						fileAdapter.notifyDataSetChanged();
 						listView.post(new Runnable() {
@@ -1139,12 +1140,12 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-				new LoadFilesTask(explorer, new File(explorer.getRootPath()), this).execute();
+				new LoadFilesTask(explorer, new File(explorer.getExternalStorageRoot()), this).execute();
 			} else {
 				requestPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 99);
 			}
 		} else {
-			new LoadFilesTask(explorer, new File(explorer.getRootPath()), this).execute();
+			new LoadFilesTask(explorer, new File(explorer.getExternalStorageRoot()), this).execute();
 		}
 
 		extractProgress = new ExtractProgressView(this);
@@ -1186,7 +1187,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 		switch (requestCode) {
 		case 99: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				new LoadFilesTask(explorer, new File(explorer.getRootPath()), this).execute();
+				new LoadFilesTask(explorer, new File(explorer.getExternalStorageRoot()), this).execute();
 			} else {
 				Toast.makeText(this, R.string.permission_not_granted, Toast.LENGTH_SHORT).show();
 			}

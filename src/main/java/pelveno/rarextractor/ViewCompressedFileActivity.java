@@ -43,9 +43,9 @@ import pelveno.rarextractor.model.SortEntry;
 import pelveno.rarextractor.util.StoragePaths;
 
 import dauroi.ui.dialog.PasswordDialogs;
-import dauroi.zip.archive.ZipArchive;
-import dauroi.zip.exception.ArchiveException;
-import dauroi.common.resource.ResourceStrings;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import dauroi.common.util.ResourceStrings;
 
 import talmevex.study.unrar.RarFile;
 
@@ -67,7 +67,7 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 	protected TextView pathView;
 	protected View searchView;
 	private static final String TAG = ViewCompressedFileActivity.class.getSimpleName();
-	private ZipArchive zipArchive;
+	private ZipFile zipArchive;
 	private RarFile rarFile;
 	private FileService.ArchiveInfo archiveInfo;
 	private List<SortEntry> allEntries;
@@ -113,9 +113,9 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
                     // Dữ liệu đã build sẵn => không cần đọc lại file
                     if (currentNode != null) {
                         AndroidExplorer ae = new AndroidExplorer(ViewCompressedFileActivity.this);
-                        String excelIcon = ResourceStrings.resolve(R.drawable.empty);
-                        String folderIcon = ResourceStrings.resolve(R.drawable.folder);
-                        String moveUpIcon = ResourceStrings.resolve(R.drawable.ic_back);
+                        String excelIcon = ResourceStrings.drawableUri(R.drawable.empty);
+                        String folderIcon = ResourceStrings.drawableUri(R.drawable.folder);
+                        String moveUpIcon = ResourceStrings.drawableUri(R.drawable.ic_back);
 
                         for (FileNode n : currentNode.children) {
                             FileMetadata mt = ae.getFileType(new File(n.name));
@@ -407,9 +407,9 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 		private boolean finished = false;
 		private boolean opened = false;
 
-		private boolean openArchive(FileService.ArchiveInfo archiveInfo) throws ArchiveException,IOException {
+		private boolean openArchive(FileService.ArchiveInfo archiveInfo) throws ZipException,IOException {
 			if (archiveInfo.type == 2) {
-				zipArchive = new ZipArchive(archivePath);
+				zipArchive = new ZipFile(archivePath);
 				if (archiveInfo.password != null && archiveInfo.password.length() > 0) {
 					zipArchive.setPassword(archiveInfo.password);
 				}
@@ -528,7 +528,7 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 
 					AndroidExplorer ae = new AndroidExplorer(ViewCompressedFileActivity.this);
 					FileMetadata mt = ae.getFileType(destFolderFile);
-					if (mt.existingPath != null || forceExtract) {
+					if (mt.label != null || forceExtract) {
 						if (archiveInfo.type == 2 && zipArchive != null) {
 							new ArchiveExtractor.ExtractTask(ViewCompressedFileActivity.this, zipArchive, fileNode.name, StoragePaths.dataDirPath).execute();
 						} else if (archiveInfo.type == 1 && rarFile != null) {

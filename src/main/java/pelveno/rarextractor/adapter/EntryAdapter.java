@@ -43,7 +43,7 @@ public class EntryAdapter extends ArrayAdapter<SortEntry> {
         }
 
         ImageLoader.load(getContext(), holder.icon, entry.name);
-        holder.name.setText(new File(entry.node.label).getName());
+        holder.name.setText(new File(entry.node.name).getName());
         return view;
     }
 }

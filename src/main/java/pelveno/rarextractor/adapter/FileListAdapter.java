@@ -76,7 +76,7 @@ public class FileListAdapter extends BaseSwipeAdapter {
         //set show mode.
         final SwipeLayout swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe);
         swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-        swipeLayout.a(SwipeLayout.DragEdge.Right, swipeLayout.findViewWithTag("Bottom2"));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewWithTag("Bottom2"));
 
         FileViewHolder viewHolder = new FileViewHolder();
         viewHolder.swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe);
@@ -218,7 +218,12 @@ public class FileListAdapter extends BaseSwipeAdapter {
             files.remove(fileItem);
         }
         notifyDataSetChanged();
-        a();
+        closeOpenedMenu();
+    }
+
+    // a new listing starts with every row closed
+    public void onDataLoaded() {
+        closeOpenedMenu();
     }
 
     public void setActionsHidden(boolean hidden) {

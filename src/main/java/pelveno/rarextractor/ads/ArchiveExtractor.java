@@ -11,9 +11,10 @@ import java.util.List;
 
 import dauroi.common.util.ResourceStrings;
 import dauroi.ui.dialog.PasswordDialogs;
-import dauroi.zip.core.ZipArchive;
-import dauroi.zip.exception.ArchiveException;
-import dauroi.zip.model.ArchiveEntry;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jUtil;
 import pelveno.rarextractor.AndroidExplorer;
 import pelveno.rarextractor.R;
 import pelveno.rarextractor.model.FileNode;
@@ -24,17 +25,17 @@ public class ArchiveExtractor {
 	 * Build File Tree Node of archive
 	 * @param archive Archive
 	 * @return Root node
-	 * @throws ArchiveException
+	 * @throws ZipException
 	 */
-	public static FileNode buildTree(ZipArchive archive) throws ArchiveException {
+	public static FileNode buildTree(ZipFile archive) throws ZipException {
 		FileNode rootNode = new FileNode();
 		
 		HashMap<String, FileNode> nodeMap = new HashMap<String, FileNode>();
 		FileNode parent = null;
 		
-		List<ArchiveEntry> entryList = archive.getEntries();
+		List<FileHeader> entryList = archive.getFileHeaders();
 		for (int i = 0; i < entryList.size(); ++i) {
-			ArchiveEntry entry = entryList.get(i);
+			FileHeader entry = entryList.get(i);
 			String fullPath = ResourceStrings.normalizePath(entry.getFileName());
 			
 			if (fullPath.endsWith("/")) {
@@ -52,7 +53,7 @@ public class ArchiveExtractor {
 			} else {
 				node.directory = true;
 			}
-			node.lastModified = entry.getLastModifiedTime();
+			node.lastModified = Zip4jUtil.dosToJavaTme(entry.getLastModFileTime());
 			node.uncompressedSize = entry.getUncompressedSize();
 			node.compressedSize = entry.getCompressedSize();
 			
@@ -100,12 +101,12 @@ public class ArchiveExtractor {
 	 * @param fileName File
 	 * @param destination Destination folder
 	 * @return Extract result
-	 * @throws ArchiveException Throw a exception when have any error
+	 * @throws ZipException Throw a exception when have any error
 	 */
-	public static boolean extractFile(ZipArchive archive, String fileName, String destination) throws ArchiveException {
-		ArchiveEntry entry = archive.getEntry(fileName);
+	public static boolean extractFile(ZipFile archive, String fileName, String destination) throws ZipException {
+		FileHeader entry = archive.getFileHeader(fileName);
 		if (!entry.isDirectory()) {
-			archive.extractEntry(entry, destination);
+			archive.extractFile(entry, destination);
 			return true;
 		}
 		return false;
@@ -119,7 +120,7 @@ public class ArchiveExtractor {
 	 */
 	@SuppressWarnings("rawtypes")
 	public static class ExtractTask extends AsyncTask {
-		private ZipArchive archive;
+		private ZipFile archive;
 		private String entryName;
 		private String destination;
 		private ProgressDialog progressDialog;
@@ -128,7 +129,7 @@ public class ArchiveExtractor {
 		private boolean success = true;
 		private String errorMessage = "";
 		
-		public ExtractTask(Activity activity, ZipArchive archive, String entryName, String destination) {
+		public ExtractTask(Activity activity, ZipFile archive, String entryName, String destination) {
 			this.archive = archive;
 			this.entryName = entryName;
 			this.destination = destination;

@@ -14,12 +14,12 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import dauroi.core.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import pelveno.rarextractor.R;
+import pelveno.rarextractor.util.DebugLog;
 
 public class BigAdsBanner {
 	Context context;
@@ -53,7 +53,7 @@ public class BigAdsBanner {
 			}
 		}
 
-		Logger.log("BigAdsHelper", "getInstalledApps, count=" + nonsystemApps.size());
+		DebugLog.log("BigAdsHelper", "getInstalledApps, count=" + nonsystemApps.size());
 		return nonsystemApps;
 	}
 

@@ -16,19 +16,19 @@ public class ImageLoader {
 		}
 
 		if(imagePath.startsWith("http://") || imagePath.startsWith("https://")) {
-			Glide.with(context).load(imagePath).diskCacheStrategy(DiskCacheStrategy.SOURCE).c().into(imageView);
+			Glide.with(context).load(imagePath).diskCacheStrategy(DiskCacheStrategy.SOURCE).crossFade().into(imageView);
 		} else if(imagePath.startsWith("drawable://")) {
 			try {
 				int resId = Integer.parseInt(imagePath.substring("drawable://".length()));
-				Glide.with(context).load(resId).c().into(imageView);
+				Glide.with(context).load(resId).crossFade().into(imageView);
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}
 		} else if(imagePath.startsWith("assets://")) {
 			String file_name = imagePath.substring("assets://".length());
-			Glide.with(context).load(Uri.parse("file:///android_asset/".concat(file_name))).c().into(imageView);
+			Glide.with(context).load(Uri.parse("file:///android_asset/".concat(file_name))).crossFade().into(imageView);
 		} else {
-			Glide.with(context).load(new File(imagePath)).c().into(imageView);
+			Glide.with(context).load(new File(imagePath)).crossFade().into(imageView);
 		}
 	}
 }

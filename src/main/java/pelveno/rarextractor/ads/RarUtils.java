@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import dauroi.common.file.ResourceStrings;
-import dauroi.core.utils.PasswordDialogs;
+import dauroi.common.util.ResourceStrings;
+import dauroi.ui.dialog.PasswordDialogs;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class RarUtils {
         try {
             Map<String, FileNode> map = new HashMap<String, FileNode>();
             for(String fileName: rar.entries()) {
-                String normalizedName = ResourceStrings.normalizeName(fileName);
+                String normalizedName = ResourceStrings.normalizePath(fileName);
                 if(normalizedName.endsWith("/")) {
                     normalizedName = normalizedName.substring(0, normalizedName.length()-1);
                 }

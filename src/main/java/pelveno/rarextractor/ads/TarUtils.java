@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import dauroi.common.file.ResourceStrings;
-import dauroi.core.utils.PasswordDialogs;
+import dauroi.common.util.ResourceStrings;
+import dauroi.ui.dialog.PasswordDialogs;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -32,7 +32,7 @@ public class TarUtils {
         try {
             TarArchiveEntry entry = null;
             while((entry = tarStream.getNextTarEntry()) != null) {
-                String fileName = ResourceStrings.normalizeName(entry.getName());
+                String fileName = ResourceStrings.normalizePath(entry.getName());
                 if(fileName.endsWith("/")) {
                     fileName = fileName.substring(0, fileName.length()-1);
                 }
@@ -100,7 +100,7 @@ public class TarUtils {
     public static void extractEntry(TarArchiveInputStream tarStream, String entryName, String outputPath) throws IOException {
         TarArchiveEntry entry = null;
         while((entry = tarStream.getNextTarEntry()) != null) {
-            String fileName = ResourceStrings.normalizeName(entry.getName());
+            String fileName = ResourceStrings.normalizePath(entry.getName());
             if(fileName.equals(entryName) && entry.isFile()) {
                 final int BUFFER = 2048;
                 int count;

@@ -1,0 +1,6 @@
+package dauroi.common;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}
