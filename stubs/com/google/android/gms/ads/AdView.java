@@ -10,6 +10,8 @@ public class AdView extends View {
 
 	public AdView(Context context) {
 		super(context);
+		// no ad is ever filled, so the banner takes no room
+		setVisibility(GONE);
 	}
 
 	public void setAdSize(AdSize adSize) {
