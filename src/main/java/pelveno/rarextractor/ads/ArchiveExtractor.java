@@ -177,7 +177,7 @@ public class ArchiveExtractor {
 		
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return testExtract((Void[]) params);
+			return testExtract();
 		}
 		
 		@Override
