@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -146,5 +147,32 @@ public class ExtractTest {
 		while (!holdsContent(new File(storage, "outapk"))) {
 			Launch.idle();
 		}
+	}
+
+	@Test
+	public void reportsWhatCannotBeExtracted() throws Exception {
+		byte[] junk = new byte[1024];
+		java.util.Arrays.fill(junk, (byte) 'x');
+		java.nio.file.Files.write(new File(storage, "bad.tar").toPath(), junk);
+		java.nio.file.Files.write(new File(storage, "bad.7z").toPath(), junk);
+		main = Launch.launch(storage);
+		extract("bad.tar", null, "");
+		waitForMessage(R.string.extract_fail);
+		ShadowDialog.getLatestDialog().dismiss();
+		extract("bad.7z", null, "");
+		waitForMessage(R.string.file_corrupted_not_zip_file);
+	}
+
+	@Test
+	public void keepsEntriesInsideTheChosenFolder() throws Exception {
+		Archives.write(new File(temp.getRoot(), "evil.txt"), "evil");
+		Archives.tar(new File(storage, "escape.tar"), content, List.of("x.txt", "../evil.txt"));
+		main = Launch.launch(storage);
+		extract("escape.tar", null, "");
+		while (!listShows("escape")) {
+			Launch.idle();
+		}
+		assertEquals(Archives.X, Archives.read(new File(storage, "escape/x.txt")));
+		assertFalse(new File(storage, "evil.txt").exists());
 	}
 }

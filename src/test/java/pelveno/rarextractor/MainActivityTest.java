@@ -223,6 +223,19 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void pastesAFolderIntoItselfOnce() throws Exception {
+		main = Launch.launch(storage);
+		select("sub");
+		main.findViewById(R.id.copyButton).performClick();
+		tap("sub");
+		waitForFolder(new File(storage, "sub"));
+		main.findViewById(R.id.pasteButton).performClick();
+		waitForRow("sub", true);
+		assertEquals("inner", Archives.read(new File(storage, "sub/sub/inner.txt")));
+		assertFalse(new File(storage, "sub/sub/sub").exists());
+	}
+
+	@Test
 	public void opensAPlainFileInItsViewer() throws Exception {
 		main = Launch.launch(storage);
 		tap("notes.txt");
