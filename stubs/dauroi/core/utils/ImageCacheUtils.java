@@ -1,10 +1,11 @@
 package dauroi.core.utils;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Stand-in for the maker's image cache of the ads service: a cache folder, a file name for a url, and a download.
@@ -18,16 +19,10 @@ public class ImageCacheUtils {
 
 	public static void download(String url, String path) throws IOException {
 		InputStream in = new URL(url).openStream();
-		OutputStream out = new FileOutputStream(path);
 		try {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
+			Files.copy(in, Paths.get(path), StandardCopyOption.REPLACE_EXISTING);
 		} finally {
 			in.close();
-			out.close();
 		}
 	}
 }
