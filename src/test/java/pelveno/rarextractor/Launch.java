@@ -36,7 +36,7 @@ public class Launch {
 	private static long deadline;
 
 	/** Makes the folder the external storage, grants storage, binds FileService and launches MainActivity. */
-	static MainActivity launch(File storage) throws Exception {
+	static MainActivity host(File storage) throws Exception {
 		deadline = System.currentTimeMillis() + 60000;
 		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		Application application = RuntimeEnvironment.getApplication();
@@ -44,7 +44,16 @@ public class Launch {
 		FileService service = Robolectric.buildService(FileService.class).create().get();
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, FileService.class), service.onBind(null));
-		// the device has an app that views and takes any file
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		while (activity.fileItems.isEmpty()) {
+			idle();
+		}
+		return activity;
+	}
+
+	/** As the tests' device: the host, with an app installed that views and takes any file. */
+	static MainActivity launch(File storage) throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
 		ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
 		shadowOf(application.getPackageManager()).addActivityIfNotPresent(viewer);
 		for (String action : new String[] { Intent.ACTION_VIEW, Intent.ACTION_SEND }) {
@@ -54,11 +63,7 @@ public class Launch {
 			filter.addDataType("*/*");
 			shadowOf(application.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 		}
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		while (activity.fileItems.isEmpty()) {
-			idle();
-		}
-		return activity;
+		return host(storage);
 	}
 
 	/** Runs what is due on the main looper, a frame on, and gives the app's threads time. */
@@ -108,7 +113,7 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
-		MainActivity activity = launch(new File(System.getProperty("storage")).getAbsoluteFile());
+		MainActivity activity = host(new File(System.getProperty("storage")).getAbsoluteFile());
 		System.out.println(activity.pathView.getText());
 		for (FileItem item : activity.fileItems) {
 			System.out.println(item.getName());
