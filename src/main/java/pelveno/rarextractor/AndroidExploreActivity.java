@@ -99,6 +99,15 @@ public abstract class AndroidExploreActivity extends AdsFragmentActivity impleme
 		return false;
 	}
 	
+	private boolean isSelectedPath(FileItem item) {
+		for(FileItem selected : selectedPaths) {
+			if(selected.getFile().getAbsolutePath().equals(item.getFile().getAbsolutePath())) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
 	protected void onModeClick(View v) {
 		
 	}
@@ -138,7 +147,7 @@ public abstract class AndroidExploreActivity extends AdsFragmentActivity impleme
 			if(toggleButton.isChecked()) {
 				for (FileItem item : loadedItems) {
 					item.saveIndex();
-					if(selectedPaths.contains(item.getFile().getAbsolutePath())) {
+					if(isSelectedPath(item)) {
 						item.setIndex(2);
 					}else {
 						item.setIndex(3);
@@ -195,7 +204,7 @@ public abstract class AndroidExploreActivity extends AdsFragmentActivity impleme
 
 	protected void setShowHiddenFiles(boolean showHiddenFiles) {
 		this.showHiddenFiles = showHiddenFiles;
-		if(savedFileItems != null && savedFileItems.size() > 0) {
+		if(savedFileItems != null) {
 			fileItems.clear();
 			if(showHiddenFiles) {
 				fileItems.addAll(savedFileItems);

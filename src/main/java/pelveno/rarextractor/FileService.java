@@ -156,7 +156,7 @@ public class FileService extends Service {
 
     // The value of the dictionary is the notification id
     private HashMap<String, Integer> mNotificationIdMapping = new HashMap<String, Integer>();
-    private int mNotificationNextId = 0;
+    private int mNotificationNextId = 1;
     private int mCountForegroundService = 0;
     private String mCurrentEntryName = "";
     private boolean mShowUnrarProcess = false;
@@ -755,7 +755,7 @@ public class FileService extends Service {
 				}
 			};
 			res = mRarFile.extractFile(outPath);			
-			if (mProgressTracer.getLastProgress() < 100) 
+			if (res && mProgressTracer.getLastProgress() < 100) 
 				mProgressTracer.notifyProgress(mCurrentEntryName, 100, 100);
 			
 		} catch (IOException e) {
@@ -821,6 +821,8 @@ public class FileService extends Service {
 			}
 			if(common)
 				commnon.append(c);
+			else
+				break;
 		}
 		int index = commnon.lastIndexOf("/");
 		result = commnon.substring(0, index<0?commnon.length():index);
@@ -951,7 +953,7 @@ public class FileService extends Service {
 					bundleData.putInt("resultCheckPassword", 1003);
 				}
 				
-				if(!result) {
+				if(!result && bundleData.getInt("resultCheckPassword") != 1003) { // 7-Zip's 100% counted this task down already
 					synchronized (progressLock) {
 						// decrease count
 						mCountForegroundService--;

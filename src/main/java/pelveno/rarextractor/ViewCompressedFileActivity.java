@@ -119,7 +119,7 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 
                         for (FileNode n : currentNode.children) {
                             FileMetadata mt = ae.getFileType(new File(n.name));
-                            if (!n.directory) {
+                            if (n.directory) {
                                 mt.icon = folderIcon;
                             } else if (mt.icon == null) {
                                 mt.icon = excelIcon;
@@ -247,6 +247,7 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 				archiveInfo = FileService.inspectArchive(archivePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				archiveInfo = new FileService.ArchiveInfo();
 			}
 			return null;
 		}
@@ -512,7 +513,7 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 				loadDirectory(true);
 			}
 		} else {
-			if (!fileNode.directory) {
+			if (fileNode.directory) {
 				currentNode = fileNode;
 				loadDirectory(false);
 			} else {

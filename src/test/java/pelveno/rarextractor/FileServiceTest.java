@@ -3,6 +3,7 @@ package pelveno.rarextractor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** FileService on its own, as MainActivity talks to it: messages in, replies to a messenger. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +39,14 @@ public class FileServiceTest {
 			replies.add(Message.obtain(msg));
 		}
 	});
+	private FileService fileService;
 	private Messenger service;
 
 	@Before
 	public void bind() throws Exception {
 		Launch.launch(temp.newFolder("storage"));
-		service = new Messenger(Robolectric.buildService(FileService.class).create().get().onBind(null));
+		fileService = Robolectric.buildService(FileService.class).create().get();
+		service = new Messenger(fileService.onBind(null));
 		send(107, new Bundle());
 	}
 
@@ -127,5 +131,51 @@ public class FileServiceTest {
 		while (waitForReply(103).getData().getInt("totalProgress") < 100) {
 		}
 		assertTrue(new ZipFile(zip).getFileHeaders().size() < files.size());
+	}
+
+	private Bundle compressRequest(ArrayList<String> files, File zip) {
+		Bundle data = new Bundle();
+		data.putStringArrayList("filePath", files);
+		data.putString("extractedFolder", zip.getPath());
+		data.putInt("zipType", 2);
+		return data;
+	}
+
+	@Test
+	public void compressesInTheForegroundUnderTheCommonFolder() throws Exception {
+		File source = temp.newFolder("source");
+		Archives.write(new File(source, "ab/x.txt"), Archives.X);
+		Archives.write(new File(source, "ac/x.txt"), Archives.X);
+		File zip = new File(temp.getRoot(), "two.zip");
+		send(108, compressRequest(new ArrayList<String>(List.of(source + "/ab/x.txt", source + "/ac/x.txt")), zip));
+		while (waitForReply(103).getData().getInt("totalProgress") < 100) {
+		}
+		assertTrue(shadowOf(fileService).getLastForegroundNotificationId() != 0);
+		File out = temp.newFolder("out");
+		new ZipFile(zip).extractAll(out.getPath());
+		assertEquals(Archives.X + Archives.X, Archives.read(new File(out, "ab/x.txt")) + Archives.read(new File(out, "ac/x.txt")));
+	}
+
+	@Test
+	public void warnsOfTheRunningCompressionAfterA7ZipExtraction() throws Exception {
+		File zip = new File(temp.getRoot(), "big.zip");
+		send(108, compressRequest(bigFiles(temp.newFolder("source"), 40), zip));
+		while (!zip.exists()) {
+			Launch.idle();
+		}
+		// FileService hands a RAR to 7-Zip while its progress is off
+		Bundle data = new Bundle();
+		data.putString("filePath", Archives.rar(temp.newFile("r.rar"), false).getPath());
+		data.putString("extractedFolder", temp.newFolder("out").getPath());
+		int toasts = ShadowToast.shownToastCount();
+		for (int i = 1; i <= 2; i++) {
+			send(100, data);
+			assertEquals(1003, waitForReply(102).getData().getInt("resultCheckPassword"));
+			assertEquals(toasts + i, ShadowToast.shownToastCount());
+		}
+		replies.clear();
+		send(109, new Bundle());
+		while (waitForReply(103).getData().getInt("totalProgress") < 100) {
+		}
 	}
 }

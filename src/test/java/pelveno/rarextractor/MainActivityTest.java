@@ -103,6 +103,9 @@ public class MainActivityTest {
 		waitForFolder(new File(storage, "sub"));
 		main.findViewById(R.id.homeView).performClick();
 		waitForFolder(storage);
+		// what LoadFilesTask hands on for an empty root folder
+		main.onLoaded(new ArrayList<FileItem>());
+		assertEquals(List.of(), names());
 	}
 
 	@Test

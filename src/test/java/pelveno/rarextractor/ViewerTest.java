@@ -1,6 +1,7 @@
 package pelveno.rarextractor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +40,7 @@ public class ViewerTest {
 		Archives.zip(new File(storage, "plain.zip"), content, null);
 		Archives.zip(new File(storage, "aes.zip"), content, "secret");
 		Archives.rar(new File(storage, "r.rar"), false);
+		Archives.rar(new File(storage, "locked.rar"), true);
 		Archives.tar(new File(storage, "t.tar.gz"), content);
 		main = Launch.launch(storage);
 	}
@@ -88,22 +90,22 @@ public class ViewerTest {
 	@Test
 	public void showsOpensAndExtractsAZip() throws Exception {
 		view("plain.zip");
-		waitFor(List.of("x.txt", "dir"));
+		waitFor(List.of("dir", "x.txt"));
 		assertEquals("plain.zip", viewer.pathView.getText().toString());
 		tap("dir");
 		waitFor(List.of("..", "y.txt"));
 		tap("..");
-		waitFor(List.of("x.txt", "dir"));
+		waitFor(List.of("dir", "x.txt"));
 		tap("dir");
 		waitFor(List.of("..", "y.txt"));
 		viewer.onBackPressed();
-		waitFor(List.of("x.txt", "dir"));
+		waitFor(List.of("dir", "x.txt"));
 
 		viewer.findViewById(R.id.searchView).performClick();
 		((EditText) viewer.findViewById(R.id.searchEditText)).setText("X");
 		assertEquals(List.of("x.txt"), shown());
 		viewer.findViewById(R.id.closeSearchView).performClick();
-		assertEquals(List.of("x.txt", "dir"), shown());
+		assertEquals(List.of("dir", "x.txt"), shown());
 
 		tap("x.txt");
 		assertEquals(Archives.X, opened());
@@ -114,15 +116,19 @@ public class ViewerTest {
 		}
 	}
 
+	private void answerPassword(String password) throws Exception {
+		while (ShadowAlertDialog.getLatestAlertDialog() == null || ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.inputText) == null) {
+			Launch.idle();
+		}
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.inputText)).setText(password);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
 	@Test
 	public void asksForTheZipPassword() throws Exception {
 		view("aes.zip");
-		while (ShadowAlertDialog.getLatestAlertDialog() == null) {
-			Launch.idle();
-		}
-		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.inputText)).setText("secret");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(List.of("x.txt", "dir"));
+		answerPassword("secret");
+		waitFor(List.of("dir", "x.txt"));
 		extract();
 		while (!Archives.holdsContent(new File(storage, "aes"))) {
 			Launch.idle();
@@ -132,14 +138,26 @@ public class ViewerTest {
 	@Test
 	public void showsAndOpensRarAndTarEntries() throws Exception {
 		view("r.rar");
-		waitFor(List.of("x.txt", "dir"));
+		waitFor(List.of("dir", "x.txt"));
 		tap("dir");
 		waitFor(List.of("..", "y.txt"));
 		tap("y.txt");
 		assertEquals(Archives.Y, opened());
 		view("t.tar.gz");
-		waitFor(List.of("x.txt", "dir"));
+		waitFor(List.of("dir", "x.txt"));
 		tap("x.txt");
 		assertEquals(Archives.X, opened());
+	}
+
+	@Test
+	public void reportsARarEntryThatFailsToExtract() throws Exception {
+		view("locked.rar");
+		answerPassword("wrong");
+		waitFor(List.of("dir", "x.txt"));
+		tap("x.txt");
+		while (!viewer.getString(R.string.extract_fail).equals(Launch.shownMessage())) {
+			Launch.idle();
+		}
+		assertNull(shadowOf(viewer).getNextStartedActivity());
 	}
 }

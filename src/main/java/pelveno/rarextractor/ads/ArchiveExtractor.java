@@ -49,9 +49,9 @@ public class ArchiveExtractor {
 			}
 			
 			if (entry.isDirectory()) {
-				node.directory = false;
-			} else {
 				node.directory = true;
+			} else {
+				node.directory = false;
 			}
 			node.lastModified = Zip4jUtil.dosToJavaTme(entry.getLastModFileTime());
 			node.uncompressedSize = entry.getUncompressedSize();
@@ -64,6 +64,7 @@ public class ArchiveExtractor {
 				parent = nodeMap.get(parentPath);
 				if (parent == null) {
 					parent = new FileNode(parentPath);
+					parent.directory = true;
 					nodeMap.put(parentPath, parent);
 				}
 				if (j == parentList.size() - 1) {

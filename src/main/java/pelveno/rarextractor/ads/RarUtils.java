@@ -36,7 +36,7 @@ public class RarUtils {
                 FileNode node = map.get(normalizedName);
                 if(node == null) {
                     node = new FileNode(normalizedName);
-                    node.directory = true;
+                    node.directory = false;
                     map.put(normalizedName, node);
                 }
 
@@ -48,6 +48,7 @@ public class RarUtils {
                     FileNode parentNode = map.get(parentPath);
                     if(parentNode == null) {
                         parentNode = new FileNode(parentPath);
+                        parentNode.directory = true;
                         map.put(parentPath, parentNode);
                     }
 
@@ -135,7 +136,9 @@ public class RarUtils {
                 if(!isWithinFolder(outputPath, entryName)) {
                     throw new IOException("Invalid entry name: ".concat(entryName));
                 }
-                RarUtils.extractEntry(rarFile, entryName, outputPath);
+                if(!RarUtils.extractEntry(rarFile, entryName, outputPath)) {
+                    throw new IOException(activity.getString(R.string.extract_fail));
+                }
             } catch(Exception ex) {
                 ex.printStackTrace();
                 success = false;

@@ -43,7 +43,7 @@ public class TarUtils {
                     map.put(fileName, node);
                 }
 
-                if(!entry.isDirectory()) {
+                if(entry.isDirectory()) {
                     node.directory = true;
                 } else {
                     node.directory = false;
@@ -60,6 +60,7 @@ public class TarUtils {
                     FileNode parentNode = map.get(parentName);
                     if(parentNode == null) {
                         parentNode = new FileNode(parentName);
+                        parentNode.directory = true;
                         map.put(parentName, parentNode);
                     }
 
