@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import pelveno.rarextractor.model.SortEntry;
 
+import talmevex.study.unrar.RarFile;
+
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 	@Rule
@@ -147,6 +149,13 @@ public class ViewerTest {
 		waitFor(List.of("dir", "x.txt"));
 		tap("x.txt");
 		assertEquals(Archives.X, opened());
+
+		File out = temp.newFolder("out");
+		RarFile rar = new RarFile(new File(storage, "r.rar").getPath(), null);
+		for (String name : rar.entries()) {
+			rar.extractEntry(name, out.getPath());
+		}
+		assertEquals(Archives.Y, Archives.read(new File(out, "dir/y.txt")));
 	}
 
 	@Test

@@ -74,13 +74,13 @@ public class RarFile {
 	}
 
 	/**
-	 * The names of the archive's file entries, not its folder entries.
+	 * The names of the archive's file entries, with '/' between folders, not its folder entries.
 	 */
 	public List<String> entries() {
 		List<String> names = new ArrayList<String>();
 		for (FileHeader header : archive.getFileHeaders()) {
 			if (!header.isDirectory()) {
-				names.add(header.getFileName());
+				names.add(nameOf(header));
 			}
 		}
 		return names;
@@ -124,12 +124,17 @@ public class RarFile {
 	}
 
 	/**
-	 * Writes one entry to outFolder/entry.
+	 * Writes one entry to outFolder/entry, if that stays inside outFolder.
 	 */
 	public void extractEntry(String entry, String outFolder) throws IOException {
 		for (FileHeader header : archive.getFileHeaders()) {
 			if (nameOf(header).equals(entry)) {
-				write(header, new File(outFolder, entry));
+				File base = new File(outFolder).getCanonicalFile();
+				File target = new File(base, entry).getCanonicalFile();
+				if (!target.getPath().startsWith(base.getPath() + File.separator)) {
+					throw new IOException("Outside the folder: " + entry);
+				}
+				write(header, target);
 				return;
 			}
 		}
