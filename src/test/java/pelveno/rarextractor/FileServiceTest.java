@@ -118,11 +118,7 @@ public class FileServiceTest {
 	public void cancelsACompression() throws Exception {
 		ArrayList<String> files = bigFiles(temp.newFolder("source"), 20);
 		File zip = new File(temp.getRoot(), "big.zip");
-		Bundle data = new Bundle();
-		data.putStringArrayList("filePath", files);
-		data.putString("extractedFolder", zip.getPath());
-		data.putInt("zipType", 2);
-		send(108, data);
+		send(108, compressRequest(files, zip));
 		while (!zip.exists()) {
 			Launch.idle();
 		}
