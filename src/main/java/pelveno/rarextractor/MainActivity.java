@@ -61,7 +61,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	private String filePath, extractedFolder, password;
 	private Dialog extractDialog, progressDialog;
 	private boolean scrollToResult = false;
-	private BigAdsBanner adManager;
+	private BigAdsBanner bigAdsBanner;
 	Messenger serviceMessenger = null;
 	private boolean recreateService = false;
 	private boolean exitPromptShown = false;
@@ -104,7 +104,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	
 	
 	// toggles an item between selected (2) and not selected (3) for compressing
-	private void isHiddenFile(FileItem fileItem){
+	private void toggleSelection(FileItem fileItem){
 		if(fileItem.getIndex() == 3){
 			fileItem.setIndex(2);
 			selectedPaths.remove(fileItem);
@@ -592,7 +592,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 					}
 				}
 			} else if(toggleButton.isChecked()){
-				isHiddenFile(item);
+				toggleSelection(item);
 			}
 		}
 	}
@@ -600,7 +600,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	@Override
 	public void onSelect(FileItem item) {
 		if(toggleButton.isChecked() && !"..".equalsIgnoreCase(item.getName())){
-			isHiddenFile(item);
+			toggleSelection(item);
 		} else{
 			compressMode = false;
 			extractProgress.setPath(item.getFile().getPath());
@@ -733,9 +733,9 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	}
 
 	@Override
-	public void refreshItemStates() {
-		if(!adManager.isVisible()) {
-			adManager.startLoading();
+	public void onNetworkConnected() {
+		if(!bigAdsBanner.isVisible()) {
+			bigAdsBanner.startLoading();
 		}
 	}
 
@@ -1169,9 +1169,9 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 		
         bindFileService(true);
     	ViewGroup bigdAdsLayout = (ViewGroup) findViewById(R.id.bigdAdsLayout);
-    	adManager = new BigAdsBanner(this);
-    	adManager.attachTo(bigdAdsLayout);
-    	adManager.startLoading();
+    	bigAdsBanner = new BigAdsBanner(this);
+    	bigAdsBanner.attachTo(bigdAdsLayout);
+    	bigAdsBanner.startLoading();
         NetworkStateReceiver.addListener(this);
         showGuideIfNeeded();
 	}	

@@ -12,7 +12,7 @@ import java.util.List;
 public class NetworkStateReceiver extends BroadcastReceiver {
 
 	public interface NetworkListener {
-		void refreshItemStates();
+		void onNetworkConnected();
 
 		void onNetworkDisconnected();
 	}
@@ -32,7 +32,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 		boolean connected = info != null && info.isConnected();
 		for (NetworkListener listener : listeners) {
 			if (connected) {
-				listener.refreshItemStates();
+				listener.onNetworkConnected();
 			} else {
 				listener.onNetworkDisconnected();
 			}
