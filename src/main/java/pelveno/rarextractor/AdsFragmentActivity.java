@@ -42,13 +42,13 @@ public abstract class AdsFragmentActivity extends BaseActivity implements AdMana
    }
 
    @Override
-   public void onAdLoaded2()
+   public void onInterstitialLoaded()
    {
       loadedAds = true;
    }
 
    @Override
-   public void onAdClosed2()
+   public void onInterstitialClosed()
    {
       shownAds = true;
       

@@ -14,8 +14,8 @@ public class AdManager {
 	private InterstitialAd interstitialAd;
 	private AdView bannerView;
 	public interface AdCallback {
-		void onAdClosed2();
-		void onAdLoaded2();
+		void onInterstitialClosed();
+		void onInterstitialLoaded();
 	}
 
 	private AdCallback callback;
@@ -35,14 +35,14 @@ public class AdManager {
 					loadInterstitial();
 
 					if(AdManager.this.callback != null) {
-						AdManager.this.callback.onAdClosed2();
+						AdManager.this.callback.onInterstitialClosed();
 					}
 				}
 
 				@Override
 				public void onAdLoaded() {
 					if(AdManager.this.callback != null) {
-						AdManager.this.callback.onAdLoaded2();
+						AdManager.this.callback.onInterstitialLoaded();
 					}
 				}
 			});

@@ -141,7 +141,7 @@ public class ArchiveExtractor {
 			this.activity = activity;
 		}
 		
-		protected Void testExtract(Void... params) {
+		protected Void extract(Void... params) {
 			try {
 				extractFile(archive, entryName, destination);
 			} catch (Exception e) {
@@ -178,7 +178,7 @@ public class ArchiveExtractor {
 		
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return testExtract();
+			return extract();
 		}
 		
 		@Override
