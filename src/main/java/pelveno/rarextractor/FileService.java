@@ -21,6 +21,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.ZipOutputStream;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -142,12 +143,12 @@ public class FileService extends Service {
     private NotificationManager mNotifyMgr;
     private Notification.Builder mBuilder;
     
-    private ProgressMonitor mExtractProgressListener;
+    private ProgressMonitor mProgressMonitor;
     private ZipFile mZipArchive;
 
     private final Object progressLock = new Object();
     
-    private ProgressTracker mProgressTracer;
+    private ProgressTracker mProgressTracker;
     private int mArchiveType = 0;
 
     private boolean mCancelledExtractFile = false;
@@ -225,7 +226,7 @@ public class FileService extends Service {
         mBuilder.setSmallIcon(R.drawable.ic_launcher);
         mBuilder.setContentIntent(pendingIntent);
         
-        mProgressTracer = new ProgressTracker();
+        mProgressTracker = new ProgressTracker();
     }
 
 	@Override
@@ -270,8 +271,8 @@ public class FileService extends Service {
 		ZipFile zipArchive = null;
 		try {
 			zipArchive = new ZipFile(path);
-		} catch (ZipException e2) {
-			e2.printStackTrace();
+		} catch (ZipException e) {
+			e.printStackTrace();
 		}
 		if (zipArchive != null && zipArchive.isValidZipFile()) {
 			try {
@@ -285,7 +286,7 @@ public class FileService extends Service {
 			try {
 				new GzipCompressorInputStream(new FileInputStream(path));
 				return new ArchiveInfo(4, false);
-			} catch (Exception ee) {
+			} catch (Exception e) {
 				File afile = new File(path);
 				if(afile.getName().endsWith(".tar")) {
 					return new ArchiveInfo(6, false);
@@ -350,12 +351,12 @@ public class FileService extends Service {
     	try {
     		zos = new ZipOutputStream(new FileOutputStream(new File(targetFilePath)));
     		ZipParameters parameters = new ZipParameters();
-    		parameters.setCompressionMethod(8);
-    		parameters.setCompressionLevel(5);
+    		parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+    		parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
     		if(password != null && password.length() > 0) {
     			parameters.setEncryptFiles(true);
-    			parameters.setEncryptionMethod(99);
-    			parameters.setAesKeyStrength(3);
+    			parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+    			parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
     			parameters.setPassword(password);
     		}
     		int count = -1;
@@ -607,7 +608,7 @@ public class FileService extends Service {
 		boolean res = false;
 		
 		try {
-			mProgressTracer.start(filePath, message, false);
+			mProgressTracker.start(filePath, message, false);
 			long totalSize = 0;
 			FileInputStream fin = new FileInputStream(new File(filePath));
 			InputStream in = null;
@@ -634,8 +635,8 @@ public class FileService extends Service {
 
 			int lastPercent = 0;
 			int currentPercent = 0;
-			long totalRed = 0;
-			long currentRed = 0;
+			long totalRead = 0;
+			long currentRead = 0;
 			fin = new FileInputStream(new File(filePath));
 			if(tarType == 4) {
 				in = new GZIPInputStream(fin);
@@ -661,9 +662,9 @@ public class FileService extends Service {
 					continue;
 				}
 				long fileLen = entry.getSize();
-				currentRed = 0;
+				currentRead = 0;
 				int lastItemPercent = 0;
-				mProgressTracer.notifyProgress(entry.getName(), 0, lastPercent);
+				mProgressTracker.notifyProgress(entry.getName(), 0, lastPercent);
 				
 				if(!targetFile.getParentFile().exists()) {
 					targetFile.getParentFile().mkdirs();
@@ -673,26 +674,26 @@ public class FileService extends Service {
 				while ((count = archive.read(data)) != -1 && !mCancelledExtractFile) {
 					fout.write(data, 0, count);
 					boolean needUpdate = false;
-					currentRed += count;
-					totalRed += count;
-					currentPercent = (int)((100.0*currentRed)/fileLen);
+					currentRead += count;
+					totalRead += count;
+					currentPercent = (int)((100.0*currentRead)/fileLen);
 					if(currentPercent > lastItemPercent) {
 						lastItemPercent = currentPercent;
 						needUpdate = true;
 					}
-					currentPercent = (int)((100.0*totalRed)/totalSize);
+					currentPercent = (int)((100.0*totalRead)/totalSize);
 					if(currentPercent > lastPercent){
 						lastPercent = currentPercent;
 						needUpdate = true;
 					}
 					if(needUpdate)
-						mProgressTracer.notifyProgress(entry.getName(), lastItemPercent, lastPercent);
+						mProgressTracker.notifyProgress(entry.getName(), lastItemPercent, lastPercent);
 				}
 				fout.close();
 			}
 			
 			if (lastPercent < 100) {
-				mProgressTracer.notifyProgress(entry != null ? entry.getName() : "", 100, 100);
+				mProgressTracker.notifyProgress(entry != null ? entry.getName() : "", 100, 100);
 			}
 			archive.close();
 			res = true;
@@ -710,9 +711,9 @@ public class FileService extends Service {
 		return path.equals(base) || path.startsWith(prefix);
 	}
 
-	private boolean extractWithDauroi(String filePath, String password, String outPath, Message msg) {
+	private boolean extractZip(String filePath, String password, String outPath, Message msg) {
 		boolean res = false;
-		mProgressTracer.start(filePath, msg, false);
+		mProgressTracker.start(filePath, msg, false);
 		try {
 			mZipArchive = new ZipFile(mPath);
 
@@ -721,20 +722,20 @@ public class FileService extends Service {
 
 			// zip4j takes no monitor of its own: extract in its thread and poll its monitor
 			mZipArchive.setRunInThread(true);
-			mExtractProgressListener = mZipArchive.getProgressMonitor();
+			mProgressMonitor = mZipArchive.getProgressMonitor();
 			mZipArchive.extractAll(outPath);
 			String currentEntryName = "";
-			while (mExtractProgressListener.getState() == ProgressMonitor.STATE_BUSY) {
-				if (mExtractProgressListener.getFileName() != null)
-					currentEntryName = mExtractProgressListener.getFileName();
-				int totalProgress = mExtractProgressListener.getPercentDone();
+			while (mProgressMonitor.getState() == ProgressMonitor.STATE_BUSY) {
+				if (mProgressMonitor.getFileName() != null)
+					currentEntryName = mProgressMonitor.getFileName();
+				int totalProgress = mProgressMonitor.getPercentDone();
 				if (totalProgress < 100)
-					mProgressTracer.notifyProgress(currentEntryName, totalProgress, totalProgress);
+					mProgressTracker.notifyProgress(currentEntryName, totalProgress, totalProgress);
 				Thread.sleep(50);
 			}
-			res = mExtractProgressListener.getResult() == ProgressMonitor.RESULT_SUCCESS;
+			res = mProgressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS;
 			if (res)
-				mProgressTracer.notifyProgress(currentEntryName, 100, 100);
+				mProgressTracker.notifyProgress(currentEntryName, 100, 100);
 		} catch (ZipException | InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -744,19 +745,19 @@ public class FileService extends Service {
 		boolean res = false;
 		
 		try {
-			mProgressTracer.start(filePath, msg, false);
+			mProgressTracker.start(filePath, msg, false);
 			mRarFile = new RarFile(filePath, password) {
 
 				@Override
 				protected void updateExtractingProgressCallbackFromNative(String currentEntryName,
 						int currentEntryProgress, int totalProgress) {
-					mProgressTracer.notifyProgress(currentEntryName, currentEntryProgress, totalProgress);
+					mProgressTracker.notifyProgress(currentEntryName, currentEntryProgress, totalProgress);
 					FileService.this.mCurrentEntryName = currentEntryName;
 				}
 			};
 			res = mRarFile.extractFile(outPath);			
-			if (res && mProgressTracer.getLastProgress() < 100) 
-				mProgressTracer.notifyProgress(mCurrentEntryName, 100, 100);
+			if (res && mProgressTracker.getLastProgress() < 100) 
+				mProgressTracker.notifyProgress(mCurrentEntryName, 100, 100);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -775,7 +776,7 @@ public class FileService extends Service {
 		int res = ZipUtils.extractWithPassword(filePath, toFilePath, password);
 		if(res == 0) {
 			result.putInt("resultCheckPassword", 1003);
-			mProgressTracer.notifyProgress(fileName, 100, 100);
+			mProgressTracker.notifyProgress(fileName, 100, 100);
 			DebugLog.log(TAG, "Extract using 7zip successfully.");
 		} else {
 			if(password != null && password.length() > 0) {
@@ -809,7 +810,7 @@ public class FileService extends Service {
 		for (String filePath : filePaths) {
 			minLen = Math.min(minLen, filePath.length());
 		}
-		StringBuffer commnon = new StringBuffer();
+		StringBuffer commonPrefix = new StringBuffer();
 		for(int i = 0; i<minLen; i++){
 			char c = filePaths.get(0).charAt(i);
 			boolean common = true;
@@ -820,12 +821,12 @@ public class FileService extends Service {
 				}
 			}
 			if(common)
-				commnon.append(c);
+				commonPrefix.append(c);
 			else
 				break;
 		}
-		int index = commnon.lastIndexOf("/");
-		result = commnon.substring(0, index<0?commnon.length():index);
+		int index = commonPrefix.lastIndexOf("/");
+		result = commonPrefix.substring(0, index<0?commonPrefix.length():index);
 		
 		return result;
 	}
@@ -897,7 +898,7 @@ public class FileService extends Service {
 					mArchiveType = 2;
 					try {
 						needPassword = zipArchive.isEncrypted();
-						result = extractWithDauroi(mPath, mPassword, mExtractedFolder, copy);
+						result = extractZip(mPath, mPassword, mExtractedFolder, copy);
 					} catch (ZipException e) {
 						e.printStackTrace();
 					}
@@ -933,7 +934,7 @@ public class FileService extends Service {
 						e.printStackTrace();
 					}
 					
-					mProgressTracer.start(path, copy, false);
+					mProgressTracker.start(path, copy, false);
 					if(mPassword != null && mPassword.length() > 0)
 						bundleData = extractUsing7Zip(path, extractedFolder, mPassword, id, needPassword);
 					else
@@ -946,7 +947,7 @@ public class FileService extends Service {
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
-					mProgressTracer.start(path, copy, false);
+					mProgressTracker.start(path, copy, false);
 					bundleData = extractUsing7Zip(path, extractedFolder, "", id, false);
 				} 
 				else {
