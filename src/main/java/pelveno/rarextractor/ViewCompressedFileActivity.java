@@ -105,15 +105,15 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 	private void loadDirectory(final boolean keepScroll) {
             new AsyncTask<Void, Void, Void>() {
                 private ProgressDialog progressDialog;
-                private final long showDelayMs = 1000; // 1 giây
+                private final long showDelayMs = 1000; // 1 second
                 private boolean finished = false;
                 List<SortEntry> entries = new ArrayList<SortEntry>();
 
                 protected Void doInBackground(Void... params) {
-                    // Dữ liệu đã build sẵn => không cần đọc lại file
+                    // The tree is built already: the archive is not read again
                     if (currentNode != null) {
                         AndroidExplorer ae = new AndroidExplorer(ViewCompressedFileActivity.this);
-                        String excelIcon = ResourceStrings.drawableUri(R.drawable.empty);
+                        String emptyIcon = ResourceStrings.drawableUri(R.drawable.empty);
                         String folderIcon = ResourceStrings.drawableUri(R.drawable.folder);
                         String moveUpIcon = ResourceStrings.drawableUri(R.drawable.ic_back);
 
@@ -122,7 +122,7 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
                             if (n.directory) {
                                 mt.icon = folderIcon;
                             } else if (mt.icon == null) {
-                                mt.icon = excelIcon;
+                                mt.icon = emptyIcon;
                             }
 
                             SortEntry se = new SortEntry(mt.icon, n);
@@ -237,7 +237,7 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 	private class DetectArchiveTask extends AsyncTask<Void, Void, Void> {
 
 		private ProgressDialog progressDialog;
-		private final long showDelayMs = 1000; // 1 giây
+		private final long showDelayMs = 1000; // 1 second
 		private boolean finished = false;
 
 		protected Void doInBackground(Void... params) {
@@ -397,14 +397,14 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 		//open first
 		new DetectArchiveTask().execute();
 		
-		ViewGroup mAdContainer = (ViewGroup) findViewById(R.id.adsFrame);
-        getAdsManager().reattachBanner(mAdContainer);
+		ViewGroup adsFrame = (ViewGroup) findViewById(R.id.adsFrame);
+        getAdsManager().reattachBanner(adsFrame);
 	}
 	
 	private class OpenArchiveTask extends AsyncTask<Void, Void, Void> {
 
 		private ProgressDialog progressDialog;
-		private final long showDelayMs = 1000; // 1 giây
+		private final long showDelayMs = 1000; // 1 second
 		private boolean finished = false;
 		private boolean opened = false;
 
@@ -418,8 +418,8 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 			} else if (archiveInfo.type == 1) {
 				rarFile = new RarFile(archivePath, archiveInfo.password) {
 					@Override
-					protected void updateExtractingProgressCallbackFromNative(String s,
-							int transferedBytes, int totalBytes) {
+					protected void updateExtractingProgressCallbackFromNative(String entryName,
+							int entryPercent, int totalPercent) {
 					}
 				};
 				rootNode = RarUtils.buildTree(rarFile);
@@ -497,12 +497,12 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-		FileNode fileNode = ((SortEntry) adapter.getItem(position)).node;
+		FileNode fileNode = adapter.getItem(position).node;
 		ItemListPosition ip = null;
 		if (listView.getChildAt(0) != null) {
 			ip = new ItemListPosition(listView.getFirstVisiblePosition(), listView.getChildAt(0).getTop());
 		}
-		ItemListPosition savedIp = (ItemListPosition) savedPositions.get(currentNode.name);
+		ItemListPosition savedIp = savedPositions.get(currentNode.name);
 		if (savedIp == null && ip != null) {
 			savedPositions.put(currentNode.name, ip);
 		}
