@@ -273,10 +273,10 @@ public abstract class AndroidExploreActivity extends AdsFragmentActivity impleme
 	  
 	  modeText = (TextView)findViewById(R.id.modeText);
 	  toggleButton = (ToggleButton)findViewById(R.id.toggleButton);
-	  searchView = (View)findViewById(R.id.searchView);
-	  searchLayout = (View)findViewById(R.id.searchLayout);
+	  searchView = findViewById(R.id.searchView);
+	  searchLayout = findViewById(R.id.searchLayout);
 	  searchEditText = (EditText)findViewById(R.id.searchEditText);
-	  closeSearchView = (View)findViewById(R.id.closeSearchView);
+	  closeSearchView = findViewById(R.id.closeSearchView);
 	  pathView = (TextView)findViewById(R.id.pathView);
 	  listView = (ListView)findViewById(R.id.listView);
 	  

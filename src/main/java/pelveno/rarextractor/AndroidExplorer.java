@@ -75,13 +75,13 @@ public class AndroidExplorer implements Parcelable
 	}
 	
 	public static String getFileExtension(String fileName) {
-	  int i = fileName.length();
-	  int t = i - 1;
-	  int l = Math.max(0,  i - 5);
+	  int length = fileName.length();
+	  int last = length - 1;
+	  int first = Math.max(0,  length - 5);
 	  
 	  // looks for a '.' or ' ' within the last five characters
 	  int j;
-	  for(j = t; j >= l; j--) {
+	  for(j = last; j >= first; j--) {
 		  if(fileName.charAt(j) == '.' || fileName.charAt(j) == ' ') {
 			  break;
 		  }
@@ -250,8 +250,7 @@ public class AndroidExplorer implements Parcelable
 		Intent queryIntent = new Intent(Intent.ACTION_VIEW);
 		queryIntent.setDataAndType(Uri.fromFile(file), type);
 		PackageManager packMan = activity.getPackageManager();
-		List<ResolveInfo> resInfo = packMan.queryIntentActivities(queryIntent, 0);
-		return resInfo;
+		return packMan.queryIntentActivities(queryIntent, 0);
 	}
 
 	public FileMetadata getFileType(File file) {

@@ -73,7 +73,6 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = buildView(position, convertView, parent);
-        return view;
+        return buildView(position, convertView, parent);
     }
 }

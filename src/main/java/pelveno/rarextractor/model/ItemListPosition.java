@@ -17,8 +17,8 @@ public class ItemListPosition implements Parcelable {
 			return createItem(parcel);
 		}
 
-		public ItemListPosition[] newArray(int paramInt) {
-			return createItems(paramInt);
+		public ItemListPosition[] newArray(int size) {
+			return createItems(size);
 		}
 	};
 	
@@ -39,7 +39,7 @@ public class ItemListPosition implements Parcelable {
 		return 0;
 	}
 
-	public void writeToParcel(Parcel parcel, int paramInt) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeInt(this.index);
 		parcel.writeInt(this.offset);
 	}

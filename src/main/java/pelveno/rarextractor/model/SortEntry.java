@@ -14,9 +14,7 @@ public class SortEntry implements Comparable {
 	}
 	
 	public int compareByName(SortEntry object) {
-		int comparedValue = node.name.compareTo(object.node.name);
-		
-		return comparedValue;
+		return node.name.compareTo(object.node.name);
 	}
 
 	public int compareTo(Object compareObj) {

@@ -3,7 +3,6 @@ package pelveno.rarextractor.task;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
