@@ -189,7 +189,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 				onPostCopy(result);
 			}
 		};
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
         	task.execute();
@@ -243,7 +243,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 				onPostDelete(result);
 			}
 		};
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
         	task.execute();
@@ -645,10 +645,10 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 					}
 
 					@Override
-					public void onInput(String password) {
-						if (password == null || password.length() <= 0)
+					public void onInput(String name) {
+						if (name == null || name.length() <= 0)
 							return;
-						File tmp = new File(item.getFile().getParentFile(), password);
+						File tmp = new File(item.getFile().getParentFile(), name);
 						item.getFile().renameTo(tmp);
 						item.setFile(tmp);
 						fileAdapter.notifyDataSetChanged();
@@ -785,7 +785,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 					@Override
 					public void onPositive(DialogInterface dialog) {
 						try {
-						    Intent i = new Intent("android.intent.action.VIEW");
+						    Intent i = new Intent(Intent.ACTION_VIEW);
 						    i.setData(Uri.parse("market://details?id=" + getPackageName()));
 						    startActivity(i);
 						    prefs.edit().putBoolean("ratedApp", true).commit();
@@ -1055,9 +1055,9 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 					}
 					
 					@Override
-					public void onInput(String password) {
-						if(password == null || password.length() <= 0) return;
-						File file = new File(explorer.getCurrentPath().concat("/").concat(password));
+					public void onInput(String name) {
+						if(name == null || name.length() <= 0) return;
+						File file = new File(explorer.getCurrentPath().concat("/").concat(name));
 						file.mkdir();
 						FileItem item = new FileItem();
 						item.setFile(file);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-
 import java.util.ArrayList;
 import java.util.List;
 

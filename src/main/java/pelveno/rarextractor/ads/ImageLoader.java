@@ -25,8 +25,8 @@ public class ImageLoader {
 				ex.printStackTrace();
 			}
 		} else if(imagePath.startsWith("assets://")) {
-			String file_name = imagePath.substring("assets://".length());
-			Glide.with(context).load(Uri.parse("file:///android_asset/".concat(file_name))).crossFade().into(imageView);
+			String fileName = imagePath.substring("assets://".length());
+			Glide.with(context).load(Uri.parse("file:///android_asset/".concat(fileName))).crossFade().into(imageView);
 		} else {
 			Glide.with(context).load(new File(imagePath)).crossFade().into(imageView);
 		}
