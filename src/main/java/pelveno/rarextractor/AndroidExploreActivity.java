@@ -45,7 +45,7 @@ public abstract class AndroidExploreActivity extends AdsFragmentActivity impleme
 	
 	protected ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
 	protected ArrayList<FileItem> savedFileItems = new ArrayList<FileItem>();
-	protected ArrayList<FileItem> selectedPaths = new ArrayList<FileItem>();
+	protected ArrayList<FileItem> selectedItems = new ArrayList<FileItem>();
 
 	private long lastBackPressTime;
 	
@@ -68,7 +68,7 @@ public abstract class AndroidExploreActivity extends AdsFragmentActivity impleme
 		
 		fileItems = savedInstanceState.getParcelableArrayList("mFileItems");
 		savedFileItems = savedInstanceState.getParcelableArrayList("mSavedFileItems");
-		selectedPaths =  savedInstanceState.getParcelableArrayList("mSelectedPaths");
+		selectedItems =  savedInstanceState.getParcelableArrayList("mSelectedPaths");
 		
 		visibleItemPosition = savedInstanceState.getParcelable("mListView.visibleItem");
 	}
@@ -99,8 +99,8 @@ public abstract class AndroidExploreActivity extends AdsFragmentActivity impleme
 		return false;
 	}
 	
-	private boolean isSelectedPath(FileItem item) {
-		for(FileItem selected : selectedPaths) {
+	private boolean isSelectedItem(FileItem item) {
+		for(FileItem selected : selectedItems) {
 			if(selected.getFile().getAbsolutePath().equals(item.getFile().getAbsolutePath())) {
 				return true;
 			}
@@ -147,7 +147,7 @@ public abstract class AndroidExploreActivity extends AdsFragmentActivity impleme
 			if(toggleButton.isChecked()) {
 				for (FileItem item : loadedItems) {
 					item.saveIndex();
-					if(isSelectedPath(item)) {
+					if(isSelectedItem(item)) {
 						item.setIndex(2);
 					}else {
 						item.setIndex(3);
@@ -427,7 +427,7 @@ public abstract class AndroidExploreActivity extends AdsFragmentActivity impleme
 		outState.putParcelable("mExplorer", explorer);
 		outState.putParcelableArrayList("mFileItems", fileItems);
 		outState.putParcelableArrayList("mSavedFileItems", savedFileItems);
-		outState.putParcelableArrayList("mSelectedPaths", selectedPaths);
+		outState.putParcelableArrayList("mSelectedPaths", selectedItems);
 		
 		outState.putParcelable("mListView.visibleItem", (listView.getChildAt(0)!=null) ? new ItemListPosition(listView.getFirstVisiblePosition(), listView.getChildAt(0).getTop()) : null);
 	}

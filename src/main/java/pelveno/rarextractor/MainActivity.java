@@ -107,11 +107,11 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	private void toggleSelection(FileItem fileItem){
 		if(fileItem.getIndex() == 3){
 			fileItem.setIndex(2);
-			selectedPaths.remove(fileItem);
-			selectedPaths.add(0, fileItem);
+			selectedItems.remove(fileItem);
+			selectedItems.add(0, fileItem);
 		} else if(fileItem.getIndex() == 2){
 			fileItem.setIndex(3);
-			selectedPaths.remove(fileItem);
+			selectedItems.remove(fileItem);
 		}
 		fileAdapter.notifyDataSetChanged();
 	}
@@ -477,7 +477,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	@Override
 	protected void onModeClick(View view){
 		if(!toggleButton.isChecked()) return;
-		if(selectedPaths.size() > 0){
+		if(selectedItems.size() > 0){
 			this.browseFolderForResult(1000);
 		} else{
 			Toast.makeText(MainActivity.this, R.string.select_item_text, Toast.LENGTH_LONG).show();
@@ -489,11 +489,11 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 		super.onLoaded(fileItems);
 		if(toggleButton.isChecked()){
 			for(FileItem item : fileItems){
-				for(FileItem tmp : selectedPaths){
+				for(FileItem tmp : selectedItems){
 					if(tmp.getFile() != null && item.getFile() != null && tmp.getFile().getAbsolutePath().equals(item.getFile().getAbsolutePath())){
 						item.setIndex(tmp.getIndex());
-						selectedPaths.remove(tmp);
-						selectedPaths.add(item);
+						selectedItems.remove(tmp);
+						selectedItems.add(item);
 						break;
 					}
 				}
@@ -659,8 +659,8 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	@Override
 	public void onCompress(final FileItem item) {
 		fileAdapter.closeOpenedMenu();
-		selectedPaths.clear();
-		selectedPaths.add(item);
+		selectedItems.clear();
+		selectedItems.add(item);
 		this.browseFolderForResult(1002);
 	}
 	
@@ -824,12 +824,12 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 				Bundle bundle = new Bundle();
 				ArrayList<String> tmpArr = new ArrayList<>();
 				if(requestCode == 1002 || toggleButton.isChecked()){
-					for(FileItem item : selectedPaths){
+					for(FileItem item : selectedItems){
 						tmpArr.add(item.getFile().getAbsolutePath());
 						item.setIndex(3);
 					}
 					bundle.putStringArrayList("filePath", tmpArr);
-					selectedPaths.clear();
+					selectedItems.clear();
 					bundle.putString("extractedFolder", extractedFolder);
 				} else{
 					bundle.putString("filePath", filePath);
