@@ -22,8 +22,8 @@ public class EntryAdapter extends ArrayAdapter<SortEntry> {
         TextView name;
     }
 
-    public EntryAdapter(Context context, List<SortEntry> entrys) {
-        super(context, R.layout.entry_row, entrys);
+    public EntryAdapter(Context context, List<SortEntry> entries) {
+        super(context, R.layout.entry_row, entries);
     }
 
     @Override
