@@ -103,8 +103,8 @@ public class RarFile {
 					return false;
 				}
 				String name = nameOf(header);
-				File target = new File(base, name).getCanonicalFile();
-				if (!target.getPath().startsWith(base.getPath() + File.separator)) {
+				File target = targetInside(base, name);
+				if (target == null) {
 					continue;
 				}
 				if (header.isDirectory()) {
@@ -129,9 +129,8 @@ public class RarFile {
 	public void extractEntry(String entry, String outFolder) throws IOException {
 		for (FileHeader header : archive.getFileHeaders()) {
 			if (nameOf(header).equals(entry)) {
-				File base = new File(outFolder).getCanonicalFile();
-				File target = new File(base, entry).getCanonicalFile();
-				if (!target.getPath().startsWith(base.getPath() + File.separator)) {
+				File target = targetInside(new File(outFolder).getCanonicalFile(), entry);
+				if (target == null) {
 					throw new IOException("Outside the folder: " + entry);
 				}
 				write(header, target);
@@ -139,6 +138,14 @@ public class RarFile {
 			}
 		}
 		throw new IOException("Not found: " + entry);
+	}
+
+	/**
+	 * Where the entry name lies under base, or null when it would leave base.
+	 */
+	private static File targetInside(File base, String name) throws IOException {
+		File target = new File(base, name).getCanonicalFile();
+		return target.getPath().startsWith(base.getPath() + File.separator) ? target : null;
 	}
 
 	private void write(FileHeader header, File target) throws IOException {
