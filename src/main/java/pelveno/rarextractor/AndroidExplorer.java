@@ -68,6 +68,8 @@ public class AndroidExplorer implements Parcelable
 		tarIcon = in.readString();
 		databaseIcon = in.readString();
 		textIcon = in.readString();
+		isoIcon = in.readString();
+		apkIcon = in.readString();
 		
 		externalStorageRoot = in.readString();
 		currentPath = in.readString();
@@ -87,7 +89,7 @@ public class AndroidExplorer implements Parcelable
 		  }
 	  }
 	  
-	  if (j > 0) {
+	  if (j >= first && j > 0) {
 		  return fileName.substring(j + 1, fileName.length()).toLowerCase();
 	  }
 	  
@@ -205,10 +207,10 @@ public class AndroidExplorer implements Parcelable
 		if (resolved != null && resolved.size() > 0) {
 			try {
 				activity.startActivityForResult(intent, 9998);
+				found = true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			found = true;
 		}
 		return found;
 	}
@@ -285,6 +287,8 @@ public class AndroidExplorer implements Parcelable
 	    dest.writeString(tarIcon);
 	    dest.writeString(databaseIcon);
 	    dest.writeString(textIcon);
+	    dest.writeString(isoIcon);
+	    dest.writeString(apkIcon);
 	    dest.writeString(externalStorageRoot);
 	    dest.writeString(currentPath);
 	    dest.writeString(lastPath);

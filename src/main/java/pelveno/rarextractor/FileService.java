@@ -24,14 +24,15 @@ import net.lingala.zip4j.progress.ProgressMonitor;
 import net.lingala.zip4j.util.Zip4jConstants;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
@@ -66,6 +67,7 @@ public class FileService extends Service {
 
 		public void notifyProgress(String entryName, int extractedEntryProgress, int totalProgress) {
 			if (totalProgress >= 100) {
+				lastProgress = totalProgress;
 				mBuilder.setContentTitle(fileName);
 				if(!isZip)
 					mBuilder.setContentText(getString(R.string.extract_complete));
@@ -156,7 +158,7 @@ public class FileService extends Service {
     private boolean mStopWhenIdle = true;
 
     // The value of the dictionary is the notification id
-    private HashMap<String, Integer> mNotificationIdMapping = new HashMap<String, Integer>();
+    private ConcurrentHashMap<String, Integer> mNotificationIdMapping = new ConcurrentHashMap<String, Integer>();
     private int mNotificationNextId = 1;
     private int mCountForegroundService = 0;
     private String mCurrentEntryName = "";
@@ -283,8 +285,10 @@ public class FileService extends Service {
 		} else if (RarFile.isRarFile(path)) {
 			return new ArchiveInfo(1, RarFile.nativeIsNeedPassword(path));
 		} else {
+			FileInputStream probe = null;
 			try {
-				new GzipCompressorInputStream(new FileInputStream(path));
+				probe = new FileInputStream(path);
+				new GzipCompressorInputStream(probe);
 				return new ArchiveInfo(4, false);
 			} catch (Exception e) {
 				File afile = new File(path);
@@ -293,6 +297,8 @@ public class FileService extends Service {
 				} else if(afile.getName().endsWith(".tar.bz2")) {
 					return new ArchiveInfo(5, false);
 				}
+			} finally {
+				closeQuietly(probe);
 			}
 		}
 		
@@ -551,6 +557,9 @@ public class FileService extends Service {
             res = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+        	closeQuietly(zos);
+        	closeQuietly(is);
         }
     	
     	return res;
@@ -606,11 +615,13 @@ public class FileService extends Service {
 		DebugLog.log(TAG, "decompress, path=" + filePath+", tarType="+tarType);
 		
 		boolean res = false;
+		FileInputStream fin = null;
+		FileOutputStream fout = null;
 		
 		try {
 			mProgressTracker.start(filePath, message, false);
 			long totalSize = 0;
-			FileInputStream fin = new FileInputStream(new File(filePath));
+			fin = new FileInputStream(new File(filePath));
 			InputStream in = null;
 			if(tarType == 4) {
 				in = new GZIPInputStream(fin);
@@ -651,8 +662,8 @@ public class FileService extends Service {
 					if(!isInsideFolder(targetFolder, dir)) {
 						continue;
 					}
-					if(dir.getParentFile().exists()) {
-						dir.getParentFile().mkdirs();
+					if(!dir.exists()) {
+						dir.mkdirs();
 					}
 					continue;
 				}
@@ -669,7 +680,7 @@ public class FileService extends Service {
 				if(!targetFile.getParentFile().exists()) {
 					targetFile.getParentFile().mkdirs();
 				}
-				FileOutputStream fout = new FileOutputStream(targetFile);
+				fout = new FileOutputStream(targetFile);
 				
 				while ((count = archive.read(data)) != -1 && !mCancelledExtractFile) {
 					fout.write(data, 0, count);
@@ -699,9 +710,22 @@ public class FileService extends Service {
 			res = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fin);
+			closeQuietly(fout);
 		}
 
 		return res;
+	}
+	
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	private static boolean isInsideFolder(File folder, File target) throws IOException {

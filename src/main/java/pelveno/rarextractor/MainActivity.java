@@ -649,7 +649,11 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 						if (name == null || name.length() <= 0)
 							return;
 						File tmp = new File(item.getFile().getParentFile(), name);
-						item.getFile().renameTo(tmp);
+						// renameTo would replace another file of that name
+						if (tmp.exists() && !name.equalsIgnoreCase(item.getName()))
+							return;
+						if (!item.getFile().renameTo(tmp))
+							return;
 						item.setFile(tmp);
 						fileAdapter.notifyDataSetChanged();
 					}
@@ -1058,7 +1062,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 					public void onInput(String name) {
 						if(name == null || name.length() <= 0) return;
 						File file = new File(explorer.getCurrentPath().concat("/").concat(name));
-						file.mkdir();
+						if(!file.mkdir()) return;
 						FileItem item = new FileItem();
 						item.setFile(file);
 						item.setLabel(ResourceStrings.drawableUri(R.drawable.folder));

@@ -119,13 +119,15 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 
                         for (FileNode n : currentNode.children) {
                             FileMetadata mt = ae.getFileType(new File(n.name));
+                            // mt is the shared cache's entry for the extension: it stays as it is
+                            String icon = mt.icon;
                             if (n.directory) {
-                                mt.icon = folderIcon;
-                            } else if (mt.icon == null) {
-                                mt.icon = emptyIcon;
+                                icon = folderIcon;
+                            } else if (icon == null) {
+                                icon = emptyIcon;
                             }
 
-                            SortEntry se = new SortEntry(mt.icon, n);
+                            SortEntry se = new SortEntry(icon, n);
                             entries.add(se);
                         }
                         sortEntries(entries);
@@ -407,6 +409,7 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 		private final long showDelayMs = 1000; // 1 second
 		private boolean finished = false;
 		private boolean opened = false;
+		private Exception error = null;
 
 		private boolean openArchive(FileService.ArchiveInfo archiveInfo) throws ZipException,IOException {
 			if (archiveInfo.type == 2) {
@@ -425,17 +428,21 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 				rootNode = RarUtils.buildTree(rarFile);
 			} else if (archiveInfo.type == 4 || archiveInfo.type == 6 || archiveInfo.type == 5) {
 				InputStream fin = new FileInputStream(new File(archivePath));
-				InputStream in = null;
-				if (archiveInfo.type == 4) {
-					in = new GZIPInputStream(fin);
-				} else if (archiveInfo.type == 5) {
-					in = new BZip2CompressorInputStream(fin);
-				} else {
-					in = fin;
+				try {
+					InputStream in = null;
+					if (archiveInfo.type == 4) {
+						in = new GZIPInputStream(fin);
+					} else if (archiveInfo.type == 5) {
+						in = new BZip2CompressorInputStream(fin);
+					} else {
+						in = fin;
+					}
+					TarArchiveInputStream tarIn = new TarArchiveInputStream(in);
+					rootNode = TarUtils.buildTree(tarIn);
+					tarIn.close();
+				} finally {
+					fin.close();
 				}
-				TarArchiveInputStream tarIn = new TarArchiveInputStream(in);
-				rootNode = TarUtils.buildTree(tarIn);
-				tarIn.close();
 			}
 			currentNode = rootNode;
 			
@@ -451,6 +458,7 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 				opened = openArchive(archiveInfo);
 			} catch (Exception e) {
 				e.printStackTrace();
+				error = e;
 			}
 			return null;
 		}
@@ -469,6 +477,8 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements A
 				loadDirectory(false);
 			}else if (archiveInfo.needPassword) {
 				PasswordDialogs.showMessage(ViewCompressedFileActivity.this, getString(R.string.password_incorrect));
+			} else if (error != null) {
+				PasswordDialogs.showMessage(ViewCompressedFileActivity.this, getString(R.string.file_corrupted_not_zip_file));
 			}
 		}
 

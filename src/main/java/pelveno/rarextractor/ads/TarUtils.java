@@ -25,7 +25,7 @@ import pelveno.rarextractor.model.FileNode;
 import pelveno.rarextractor.util.DebugLog;
 
 public class TarUtils {
-    public static FileNode buildTree(TarArchiveInputStream tarStream) {
+    public static FileNode buildTree(TarArchiveInputStream tarStream) throws IOException {
         FileNode root = new FileNode();
 
         Map<String, FileNode> map = new HashMap<String, FileNode>();
@@ -86,6 +86,7 @@ public class TarUtils {
             }
         } catch(IOException ex) {
             ex.printStackTrace();
+            throw ex;
         }
 
         for(FileNode node: map.values()) {
@@ -111,11 +112,14 @@ public class TarUtils {
 
                 FileOutputStream fos = new FileOutputStream(f);
                 BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
-                while ((count = tarStream.read(data, 0, BUFFER)) != -1) {
-                    dest.write(data, 0, count);
+                try {
+                    while ((count = tarStream.read(data, 0, BUFFER)) != -1) {
+                        dest.write(data, 0, count);
+                    }
+                    dest.flush();
+                } finally {
+                    dest.close();
                 }
-                dest.flush();
-                dest.close();
             }
         }
     }
