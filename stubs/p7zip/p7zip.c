@@ -1,7 +1,8 @@
 /*
  * Stand-in for Android's p7zip library (libp7zip.so), which talmevex.study.sevenzip.ZipUtils loads:
  * executeCommand runs its 7z command line with the machine's 7z (Debian's p7zip-full) and returns 7z's exit status.
- * The line is split at spaces outside single quotes, the quotes removed; it runs without a shell, and with
+ * The line is split at spaces outside single quotes, the quotes removed, and a backslash outside them keeps
+ * the next character as it is, as in a shell ('\'' stands for a quote); it runs without a shell, and with
  * its standard input, output and error on /dev/null, as the library has no terminal.
  */
 #include <jni.h>
@@ -36,7 +37,9 @@ JNIEXPORT jint JNICALL Java_talmevex_study_sevenzip_ZipUtils_executeCommand(JNIE
 			argv[argc++] = out;
 			inArgument = 1;
 		}
-		if (*p == '\'') {
+		if (*p == '\\' && !quoted && p[1] != '\0') {
+			*out++ = *++p;
+		} else if (*p == '\'') {
 			quoted = !quoted;
 		} else {
 			*out++ = *p;

@@ -48,6 +48,7 @@ import pelveno.rarextractor.task.ExtractTask;
 import pelveno.rarextractor.task.LoadFilesTask;
 import pelveno.rarextractor.util.DebugLog;
 import pelveno.rarextractor.util.StoragePaths;
+import talmevex.study.sevenzip.ZipUtils;
 
 public class MainActivity extends AndroidExploreActivity implements NetworkStateReceiver.NetworkListener{
     private static final String logTag = MainActivity.class.getSimpleName();
@@ -913,11 +914,11 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 					});
 					String filePaths = "";
 					if(tmpArr.size() == 1){
-						filePaths = tmpArr.get(0);
+						filePaths = ZipUtils.escape(tmpArr.get(0));
 					} else if(tmpArr.size() > 1){
 						StringBuilder sb = new StringBuilder("");
 						for(String s : tmpArr){
-							sb.append(s + "' '");
+							sb.append(ZipUtils.escape(s) + "' '");
 						}
 						if(sb.length() > 3){
 							sb.setLength(sb.length()-3);
