@@ -782,6 +782,7 @@ public class FileService extends Service {
 			res = mRarFile.extractFile(outPath);			
 			if (res && mProgressTracker.getLastProgress() < 100) 
 				mProgressTracker.notifyProgress(mCurrentEntryName, 100, 100);
+			mRarFile.close();
 			
 		} catch (IOException e) {
 			e.printStackTrace();

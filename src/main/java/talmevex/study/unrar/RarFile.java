@@ -164,6 +164,13 @@ public class RarFile {
 		stopped = true;
 	}
 
+	/**
+	 * Closes the archive's file.
+	 */
+	public void close() throws IOException {
+		archive.close();
+	}
+
 	protected void updateExtractingProgressCallbackFromNative(String entryName, int entryPercent, int totalPercent) {
 	}
 }
