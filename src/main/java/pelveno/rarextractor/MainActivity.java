@@ -143,8 +143,8 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 				for(int i = 0; i < checkedFileItems.size(); i++){
 					src[i] = checkedFileItems.get(i).getFile();
 				}
-				FileUtils.copy(src, new File(explorer.getCurrentPath()));
-				if(copyingState == 2){
+				boolean copied = FileUtils.copy(src, new File(explorer.getCurrentPath()));
+				if(copyingState == 2 && copied){
 					for(FileItem item : checkedFileItems){
 						FileUtils.delete(item.getFile());
 					}

@@ -10,16 +10,19 @@ import java.io.OutputStream;
 public class FileUtils {
 
 	/**
-	 * Copies each file, or folder with all it holds, into the target folder.
+	 * Copies each file, or folder with all it holds, into the target folder; false when any of it failed.
 	 */
-	public static void copy(File[] sources, File targetFolder) {
+	public static boolean copy(File[] sources, File targetFolder) {
+		boolean copied = true;
 		for (File source : sources) {
 			try {
 				copy(source, new File(targetFolder, source.getName()));
 			} catch (IOException e) {
 				e.printStackTrace();
+				copied = false;
 			}
 		}
+		return copied;
 	}
 
 	private static void copy(File source, File target) throws IOException {
@@ -34,16 +37,19 @@ public class FileUtils {
 			}
 		} else if (!source.equals(target)) {
 			InputStream in = new FileInputStream(source);
-			OutputStream out = new FileOutputStream(target);
 			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
+				OutputStream out = new FileOutputStream(target);
+				try {
+					byte[] buffer = new byte[8192];
+					int count;
+					while ((count = in.read(buffer)) != -1) {
+						out.write(buffer, 0, count);
+					}
+				} finally {
+					out.close();
 				}
 			} finally {
 				in.close();
-				out.close();
 			}
 		}
 	}
